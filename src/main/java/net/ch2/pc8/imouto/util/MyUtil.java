@@ -12,12 +12,15 @@ import com.ibm.icu.text.SimpleDateFormat;
 import com.sun.java.forum.util.ListPackageContents;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Properties;
 import java.util.Scanner;
 import java.util.regex.Pattern;
 
@@ -121,7 +124,7 @@ public class MyUtil {
             //ボリューム設定
             if (dataLine.isControlSupported(FloatControl.Type.MASTER_GAIN)) {
                 FloatControl volume = (FloatControl) dataLine.getControl(FloatControl.Type.MASTER_GAIN);
-                volume.setValue(100.0F);
+                volume.setValue(volume.getMaximum());
             }
 
             //書き込み開始
@@ -292,5 +295,25 @@ public class MyUtil {
         calendar.set(ints[0], ints[1], ints[2], ints[3], ints[4]);
         Debugger.debug(calendar.get(YEAR) + "/" + calendar.get(MONTH) + "/" + calendar.get(DATE) + " " + calendar.get(HOUR_OF_DAY) + ":" + calendar.get(MINUTE) + ":" + calendar.get(SECOND));
         return calendar;
+    }
+
+    /**
+     * XML形式のプロパティファイルを読み込む
+     */
+    public static Properties loadProperties(String fileName) throws IOException {
+        Properties properties = new Properties();
+        try (FileInputStream in = new FileInputStream(fileName)) {
+            properties.loadFromXML(in);
+        }
+        return properties;
+    }
+
+    /**
+     * プロパティをXML形式で書き込む
+     */
+    public static void storeProperties(Properties properties, String fileName) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(fileName)) {
+            properties.storeToXML(out, null, "UTF-8");
+        }
     }
 }

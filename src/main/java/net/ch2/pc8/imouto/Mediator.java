@@ -191,7 +191,6 @@ public class Mediator {
         ImoutoTalkThreadBase.lastTalkTime = System.currentTimeMillis();
         talkShell = new Shell(imoutoShell, SWT.TITLE | SWT.CLOSE | SWT.RESIZE);
         talkShell.setText(nowImouto.getName());
-        talkShell.setImage(imoutoShell.getImage());
         talkShell.setLayout(new GridLayout());
         wordsText = new Text(talkShell, SWT.MULTI | SWT.READ_ONLY | SWT.WRAP | SWT.V_SCROLL | SWT.BORDER);
         wordsText.setLayoutData(new GridData(GridData.FILL_BOTH));

@@ -5,15 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
@@ -153,11 +158,42 @@ public class MediatorTest {
     }
 
     @Test
+    public void rssReaderWaitsWhenTheFeedsHaveNoItems() throws Exception {
+        AtomicInteger fetches = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/empty.rdf", exchange -> {
+            fetches.incrementAndGet();
+            byte[] body = "<rdf:RDF xmlns:rdf='http://www.w3.org/1999/02/22-rdf-syntax-ns#'/>".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            write(IMOUTO_DIRECTORY + "rss.groovy", "def getSpan() { 60 }\n[\"http://localhost:"
+                    + server.getAddress().getPort() + "/empty.rdf\"]\n");
+            start();
+            MenuItem item = itemOf(ImoutoRSSTalkThread.class);
+            select(item, true);
+            waitFor("イモート：インターネットで見たニュースをおにーちゃんに知らせてあげるよ。\n");
+            Thread.sleep(3000);
+            assertEquals(1, fetches.get());
+            Thread thread = sync(() -> (Thread) item.getData());
+            select(item, false);
+            thread.join(5000);
+            assertFalse(thread.isAlive());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     public void startingThreadTalksFromTheRandomScripts() throws Exception {
         write(IMOUTO_DIRECTORY + "random.groovy", "import net.ch2.pc8.imouto.person.soliloquy.*\n"
                 + "def getSpan() { 1 }\n"
                 + "[[new Soliloquy(\"0006\", \"あのね\"), new Silence(100), new Soliloquy(\"0000\", \"...なんでもない\")]]\n");
-        write("imouto/random.groovy", "[]\n");
+        // どの妹も喋るランダムトークはなくてもよい
+        new File("imouto/random.groovy").delete();
         startingThreads(ImoutoRandomTalkThread.class.getName());
         start();
         assertTrue(sync(() -> itemOf(ImoutoRandomTalkThread.class).getSelection()));

@@ -34,13 +34,15 @@ public class ImageFactory {
                     filePath = filePath.replaceFirst("[0-9]{4}", "0000");
                     imageData = imageMap.get(filePath);
                     if (imageData == null) {
-                        // If this fallback also fails, its SWTException is thrown. An SWTException
-                        // with another cause returns null.
+                        // If this fallback also fails, its SWTException is thrown.
                         imageData = new ImageData(filePath);
                         // The fallback is cached only under its 0000 path, so the first path is
                         // read from disk again on every later call.
                         imageMap.put(filePath, imageData);
                     }
+                } else {
+                    // 壊れた画像などはそのまま投げる
+                    throw swte;
                 }
             }
         }

@@ -269,8 +269,8 @@ public class MyUtil {
         to_.set(MILLISECOND, 0);
 
         // Both ends are truncated to midnight, so 23:00 on one day to 00:10 on the next counts as
-        // 1.
-        return (int) ((to_.getTimeInMillis() - from_.getTimeInMillis()) / (1000 * 24 * 60 * 60));    // 1day
+        // 1. Rounded, so a 23- or 25-hour day at a daylight saving change still counts as 1.
+        return (int) Math.round((to_.getTimeInMillis() - from_.getTimeInMillis()) / (1000.0 * 24 * 60 * 60));    // 1day
     }
 
     /**

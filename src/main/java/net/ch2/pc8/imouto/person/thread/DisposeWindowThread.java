@@ -32,13 +32,13 @@ public class DisposeWindowThread extends Thread{
     private void checkWindow(){
         long now = System.currentTimeMillis();
         // Fires once more than 20000 ms have passed since the last talk. With the one-second poll,
-        // the shell closes 20 to 21 s after the last talk. Line 37 resets the timestamp so it does
-        // not fire again on every later tick.
+        // the shell closes 20 to 21 s after the last talk. The timestamp is then reset, unless a talk
+        // during the dispose set a later one, so it does not fire again on every later tick.
         if(now - ImoutoTalkThreadBase.lastTalkTime > 20000){
             // syncExec blocks this thread until the runnable finishes on the display thread. The
             // no-arg DisposeThread leaves millisec at 0, so its wait loop ends at once.
             mediator.getDisplay().syncExec(this.disposeThread);
-            ImoutoTalkThreadBase.lastTalkTime = now;
+            ImoutoTalkThreadBase.lastTalkTime = Math.max(ImoutoTalkThreadBase.lastTalkTime, now);
         }
     }
 

@@ -70,8 +70,8 @@ public class ImoutoOClockTalkThread extends ImoutoTalkThreadBase {
                     case 21:
                     case 22:
                     case 23:
-                    case 24:
-                        noWaitTalk("0005", "おにーちゃん" + (h-12) + "時だよー。"); break;
+                    case 0:
+                        noWaitTalk("0005", "おにーちゃん" + ((h+12)%24) + "時だよー。"); break;
                     }
 
                 }

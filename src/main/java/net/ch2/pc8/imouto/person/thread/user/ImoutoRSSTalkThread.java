@@ -110,6 +110,10 @@ public class ImoutoRSSTalkThread extends ImoutoTalkThreadBase {
             while (true) {
                 // Feeds are fetched again only after every item of the last fetch has been told.
                 Resource[] resources = getResources(rssURLs);
+                // 記事がなければspan秒待ってから読み直す
+                if (resources.length == 0) {
+                    sleep(span * 1000);
+                }
 
                 // 話しかけたときだけ次の記事へ進む
                 int i = 0;

@@ -61,6 +61,7 @@ public class ImoutoRandomTalkThread extends ImoutoTalkThreadBase {
             while ((line = br.readLine()) != null) {
                 sb.append(line + "\n");
             }
+            br.close();
             randomScript = shell.parse(sb.toString());
 
             // getSpan in the script overrides the default of 180 seconds; a MissingMethodException
@@ -110,21 +111,24 @@ public class ImoutoRandomTalkThread extends ImoutoTalkThreadBase {
             // The script runs on every call, so its message list is built fresh each time.
             buf = (ArrayList) randomScript.run();
 
-            // A second random.groovy in the parent directory is read and parsed on every call, and
-            // its entries are appended after the first script's.
+            // A second random.groovy in the parent directory, when there is one, is read and parsed
+            // on every call, and its entries are appended after the first script's.
             File file = new File(mediator.getImoutoDirectoryName() + "/../random.groovy");
-            FileInputStream fis = new FileInputStream(file);
-            InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
-            BufferedReader br = new BufferedReader(isr);
-            StringBuilder sb = new StringBuilder();
-            String line;
-            while ((line = br.readLine()) != null) {
-                sb.append(line + "\n");
-            }
-            Script s = shell.parse(sb.toString());
-            buf2 = (ArrayList) s.run();
+            if (file.exists()) {
+                FileInputStream fis = new FileInputStream(file);
+                InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
+                BufferedReader br = new BufferedReader(isr);
+                StringBuilder sb = new StringBuilder();
+                String line;
+                while ((line = br.readLine()) != null) {
+                    sb.append(line + "\n");
+                }
+                br.close();
+                Script s = shell.parse(sb.toString());
+                buf2 = (ArrayList) s.run();
 
-            buf.addAll(buf2);
+                buf.addAll(buf2);
+            }
 
             for (int i = 0; i < buf.size(); i++) {
                 // A list entry is one multi-part message kept in order; a single soliloquy becomes

@@ -11,9 +11,9 @@ public class DisposeWindowThread extends Thread{
     private Mediator mediator;
     protected DisposeThread disposeThread;
 
-    public DisposeWindowThread(Mediator mainFrame){
+    public DisposeWindowThread(Mediator mediator){
         ImoutoTalkThreadBase.lastTalkTime = System.currentTimeMillis();
-        this.mediator = mainFrame;
+        this.mediator = mediator;
         this.disposeThread = new DisposeThread();
     }
 

@@ -224,7 +224,7 @@ public class MyUtil {
         targetDate.set(SECOND, midSecond);
 
         // For blur "01:30": (1×3600 + 30×60) × 1000 = 5,400,000 ms on either side of mid.
-        long blurLong = (long) (1000 * (blurHour * 60 * 60 + blurMinute * 60 + blurSecond));
+        long blurLong = 1000 * (blurHour * 60 * 60 + blurMinute * 60 + blurSecond);
         //Dateから分や時を切り捨てるのは面倒なので
         //midとblurのLongが出たところで分や時を0にして比較したほうがいいのか
         long begin = targetDate.getTimeInMillis() - blurLong;

@@ -32,9 +32,7 @@ public class ImoutoOClockTalkThread extends ImoutoTalkThreadBase {
 
         try {
             while (true) {
-                Calendar nowCalendar;
-
-                nowCalendar = GregorianCalendar.getInstance();
+                Calendar nowCalendar = GregorianCalendar.getInstance();
                 int h = nowCalendar.get(Calendar.HOUR_OF_DAY);
                 int m = nowCalendar.get(Calendar.MINUTE);
 

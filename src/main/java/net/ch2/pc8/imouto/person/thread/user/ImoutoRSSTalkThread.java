@@ -58,11 +58,9 @@ public class ImoutoRSSTalkThread extends ImoutoTalkThreadBase {
     }
 
     private String[] createRSSURLs() {
-        ArrayList<String> newsList;
-
         // The script's return value is taken as the list of feed URLs and must be an ArrayList of
         // strings.
-        newsList = (ArrayList<String>) script.run();
+        ArrayList<String> newsList = (ArrayList<String>) script.run();
         Debugger.debug(newsList);
 
         return newsList.toArray(new String[0]);
@@ -71,10 +69,7 @@ public class ImoutoRSSTalkThread extends ImoutoTalkThreadBase {
     private Resource[] getResources(String[] rssURLs) {
         ArrayList<Resource> resourceList = new ArrayList<Resource>();
         for (int i = 0; i < rssURLs.length; i++) {
-            String url;
-
-            url = rssURLs[i];
-            Model model = FileManager.get().loadModel(url);
+            Model model = FileManager.get().loadModel(rssURLs[i]);
             // Only subjects typed as RSS 1.0 items are collected, so every item from every feed
             // goes into one pool.
             ResIterator resIterator = model.listSubjectsWithProperty(RDF.type, RSS.item);
@@ -118,9 +113,7 @@ public class ImoutoRSSTalkThread extends ImoutoTalkThreadBase {
                 // 話しかけたときだけ次の記事へ進む
                 int i = 0;
                 while (i < resources.length) {
-                    long now;
-
-                    now = System.currentTimeMillis();
+                    long now = System.currentTimeMillis();
                     // span is in seconds; 600 gives 600000 ms between items.
                     if (now - lastTalkTimeThis > span * 1000) {
                         Statement title = resources[i].getProperty(RSS.title);

@@ -80,8 +80,7 @@ public class ImoutoRandomTalkThread extends ImoutoTalkThreadBase {
         lastTalkTimeThis = System.currentTimeMillis();
         try {
             while (true) {
-                long now;
-                now = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 // Talks only while the current imouto can respond; the timer is not reset
                 // meanwhile, so a talk follows on the first check once she can.
                 if (mediator.getNowImouto().getStatus().canResponse()) {
@@ -100,12 +99,9 @@ public class ImoutoRandomTalkThread extends ImoutoTalkThreadBase {
     }
 
     private AbstractSoliloquy[] getRandomTalkMessage() {
-        ArrayList<AbstractSoliloquy[]> result;
+        ArrayList<AbstractSoliloquy[]> result = new ArrayList<AbstractSoliloquy[]>();
         ArrayList buf;
         ArrayList buf2;
-        AbstractSoliloquy[] messageArray;
-
-        result = new ArrayList<AbstractSoliloquy[]>();
 
         try {
             // The script runs on every call, so its message list is built fresh each time.
@@ -154,9 +150,7 @@ public class ImoutoRandomTalkThread extends ImoutoTalkThreadBase {
 
         // Uniform pick: Math.random() is below 1, so with 4 entries the index is 0 to 3. With no
         // entries, get throws IndexOutOfBoundsException.
-        messageArray = result.get((int) (Math.random() * result.size()));
-
-        return messageArray;
+        return result.get((int) (Math.random() * result.size()));
     }
 
 }
